@@ -1,0 +1,7 @@
+package Audio;
+
+/**
+ * playStop got -1 from the native stop call it makes.
+ */
+public class SoundBitePlayStopException extends SoundBiteException {
+}

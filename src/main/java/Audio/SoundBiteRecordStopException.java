@@ -1,0 +1,7 @@
+package Audio;
+
+/**
+ * recordStop got -1 from the native stop call it makes.
+ */
+public class SoundBiteRecordStopException extends SoundBiteException {
+}
