@@ -16,6 +16,7 @@ public class PlayRecordTest {
     @Test
     public void playWritesTheSamplesToTheDevice() throws Exception {
 	for (SoundBite bite : new SoundBite[] { filled(true, true, 5000), filled(false, false, 5000) }) {
+	    Files.deleteIfExists(PLAYED);
 	    bite.playStart();
 	    bite.playWaitFor();
 	    assertFalse(bite.getIsPlaying());
