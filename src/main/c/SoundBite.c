@@ -71,6 +71,11 @@ static int create(JNIEnv *env, jobject self, int stereo, int bits16, int rate, i
     return h;
 }
 
+static unsigned get16(unsigned char *p) { return p[0] | p[1] << 8; }
+static unsigned get32(unsigned char *p) { return get16(p) | get16(p + 2) << 16; }
+static void put16(unsigned char *p, unsigned v) { p[0] = v; p[1] = v >> 8; }
+static void put32(unsigned char *p, unsigned v) { put16(p, v); put16(p + 2, v >> 16); }
+
 /** Copies n samples from WAV-laid bytes into the Java arrays, or the other way when toJava is 0. */
 static void convert(JNIEnv *env, bite *b, unsigned char *data, int n,
 		    jshortArray left, jshortArray right, int toJava)
@@ -83,21 +88,15 @@ static void convert(JNIEnv *env, bite *b, unsigned char *data, int n,
 	unsigned char *p = data + c * (b->bits16 + 1);
 	for (i = 0; i < n; i++, p += step) {
 	    if (toJava)
-		s[i] = b->bits16 ? (jshort)(p[0] | p[1] << 8) : p[0];
-	    else {
+		s[i] = b->bits16 ? (jshort)get16(p) : p[0];
+	    else if (b->bits16)
+		put16(p, s[i]);
+	    else
 		p[0] = (unsigned char)s[i];
-		if (b->bits16)
-		    p[1] = (unsigned char)(s[i] >> 8);
-	    }
 	}
 	(*env)->ReleaseShortArrayElements(env, arrays[c], s, toJava ? 0 : JNI_ABORT);
     }
 }
-
-static unsigned get16(unsigned char *p) { return p[0] | p[1] << 8; }
-static unsigned get32(unsigned char *p) { return get16(p) | get16(p + 2) << 16; }
-static void put16(unsigned char *p, unsigned v) { p[0] = v; p[1] = v >> 8; }
-static void put32(unsigned char *p, unsigned v) { put16(p, v); put16(p + 2, v >> 16); }
 
 /** Opens the device in the bite's format; NULL when it cannot. */
 static snd_pcm_t *openpcm(bite *b, snd_pcm_stream_t stream)
